@@ -12,6 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CheckStart {
     @Test public void start() {
-        for (String line : CheckTest.texts(Robolectric.setupActivity(Check.class).page)) System.out.println(line);
+        for (String line : Phone.texts(Robolectric.setupActivity(Check.class).page)) System.out.println(line);
     }
 }

@@ -2,31 +2,18 @@ package com.jalvirex.tvcheck;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
     @Test public void opensOnHomePage() {
         Check check = Robolectric.setupActivity(Check.class);
-        List<String> shown = texts(check.page);
+        List<String> shown = Phone.texts(check.page);
         assertTrue(shown.toString(), shown.contains("先拿起电视遥控器"));
         assertTrue(shown.contains("选择电视或盒子品牌"));
         assertTrue(shown.contains("已打开调试，直接找电视"));
