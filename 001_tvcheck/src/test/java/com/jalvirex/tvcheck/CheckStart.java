@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CheckStart {
     @Test public void start() {
+        stubs.keystore.AndroidKeyStore.install();
         for (String line : Phone.texts(Robolectric.setupActivity(Check.class).page)) System.out.println(line);
     }
 }
