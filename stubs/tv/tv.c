@@ -10,7 +10,6 @@
 #include "tv.h"
 
 #include <arpa/inet.h>
-#include <errno.h>
 #include <fcntl.h>
 #include <net/if.h>
 #include <netinet/in.h>
@@ -46,7 +45,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int boots, wifi = 1, legacy = 1;
 static char status[1024];
 static int legacy_fd = -1, usb_fd = -1, ssdp_fd = -1;
-static struct { int fd, usb; } conns[64]; /* open ADB sockets, so reboot and wifi off can drop them */
+static struct { int fd, usb; } conns[64]; /* open ADB sockets, so reboot and wifi off can drop them; fd 0 (stdin) marks a free slot */
 
 struct packet {
     uint32_t cmd, arg0, arg1, len;
@@ -319,6 +318,11 @@ static void ssdp(void) {
         }
 }
 
+/* The legacy port opens here, in the main thread, also when tcpip:5555 set legacy from a stream's thread. */
+static void legacy_up(void) {
+    if (wifi && legacy && legacy_fd < 0) legacy_fd = listen_on(SOCK_STREAM, 5555);
+}
+
 static void save_boots(void) {
     FILE *f = fopen(path("boot_count"), "w");
     if (f) fprintf(f, "%d\n", boots), fclose(f);
@@ -373,8 +377,7 @@ int main(int argc, char **argv) {
     usb_fd = listen_on(SOCK_STREAM, 5038);
     network_up();
     for (;;) {
-        /* tcpip:5555 sets legacy from a stream's thread; the listener opens here. */
-        if (wifi && legacy && legacy_fd < 0) legacy_fd = listen_on(SOCK_STREAM, 5555);
+        legacy_up();
         struct pollfd fds[4] = {{fifo, POLLIN}, {usb_fd, POLLIN}, {legacy_fd, POLLIN}, {ssdp_fd, POLLIN}};
         if (poll(fds, 4, 200) <= 0) continue;
         if (fds[1].revents) accept_on(usb_fd, 1);
@@ -387,6 +390,7 @@ int main(int argc, char **argv) {
         for (char *end; (end = memchr(lines, '\n', have));) {
             *end = 0;
             control(lines);
+            legacy_up();
             have -= end + 1 - lines;
             memmove(lines, end + 1, have);
             /* control.done counts the lines carried out, so Lab can wait for each one */

@@ -49,6 +49,8 @@ public class ResumeTest {
         assertEquals(Recovery.APP + " lost warm 12 5555", recovery.step + " " + recovery.loss + " " + recovery.launch
                 + " " + recovery.baseBoot + " " + recovery.basePort);
         assertTrue(Phone.texts(check.page).contains("请看电视上的提示"));
+        // Leaving drops the reconnect, so it can't be remembered into a later test's search.
+        check.stop();
     }
 
     @Test public void anotherPhoneBootEndsTheResume() throws Exception {

@@ -67,6 +67,7 @@ public class UsbTest {
         shadowOf(manager).removeUsbDevice(tv);
         Phone.click(check, "已拔线，自动复测");
         Phone.waitFor(check, "刚刚用线连接的电视", 10);
+        // The legacy port, closed at the start, was opened again by tcpip:5555 over the cable.
         new Socket(Lab.HOST, Lab.PORT).close();
     }
 }
