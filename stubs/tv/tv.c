@@ -2,7 +2,8 @@
  * Stands in for a TV's debugging daemon (adbd) and the bits of the TV that the phone app reaches
  * through it. Runs inside the lab's network namespace (see lab): ADB over TCP on the legacy port
  * 5555 and on a USB-side port 5038 that carries what a USB cable would; RSA AUTH against the
- * trusted keys; the shell services LocalTV opens; SSDP answers; control lines from a FIFO.
+ * trusted keys; the shell services LocalTV opens; SSDP answers; control lines from a FIFO (reboot,
+ * wifi off|on, status <text>, legacy off|on, auth on|none|refuse, pair).
  * Its state directory (argv 1) keeps the boot count, trusted keys and the installed package.
  * The SSDP SERVER header is argv 2. secure.c adds the pairing and TLS connect ports (tv.h).
  */
@@ -43,6 +44,7 @@ const char *state_dir;
 static const char *server;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int boots, wifi = 1, legacy = 1;
+static char auth[8] = "on"; /* on; none: no AUTH asked; refuse: the person at the TV declines new keys */
 static char status[1024];
 static int legacy_fd = -1, usb_fd = -1, ssdp_fd = -1;
 static struct { int fd, usb; } conns[64]; /* open ADB sockets, so reboot and wifi off can drop them; fd 0 (stdin) marks a free slot */
@@ -213,7 +215,10 @@ static void *session(void *arg) {
     struct conn c = {(int)(intptr_t)arg, NULL};
     struct packet *p = malloc(sizeof *p);
     unsigned char token[20];
-    if (!recv_packet(&c, p) && p->cmd == CNXN)
+    int cnxn = !recv_packet(&c, p) && p->cmd == CNXN;
+    if (cnxn && !strcmp(auth, "none"))
+        adb_streams(&c);
+    else if (cnxn)
         for (;;) {
             RAND_bytes(token, sizeof token);
             if (send_packet(&c, AUTH, 1, 0, token, sizeof token) || recv_packet(&c, p) || p->cmd != AUTH) break;
@@ -221,7 +226,7 @@ static void *session(void *arg) {
                 adb_streams(&c);
                 break;
             }
-            if (p->arg0 == 3) {
+            if (p->arg0 == 3 && !strcmp(auth, "on")) {
                 sleep(1); /* the person at the TV reads the fingerprint, ticks always-allow and accepts */
                 pthread_mutex_lock(&lock);
                 FILE *f = fopen(path("adb_keys"), "a");
@@ -353,6 +358,8 @@ static void control(char *line) {
         close_fd(&legacy_fd);
     } else if (!strcmp(line, "legacy on")) {
         legacy = 1;
+    } else if (!strncmp(line, "auth ", 5)) {
+        snprintf(auth, sizeof auth, "%.7s", line + 5);
     } else if (!strcmp(line, "pair")) {
         secure_pair();
     }

@@ -52,6 +52,15 @@ final class Lab {
         return number("boot_count");
     }
 
+    /** What the TV's secure.c advertises: guid and connect port, and while a code shows, pairing port and code. */
+    static Properties secure() throws Exception {
+        Properties secure = new Properties();
+        try (FileInputStream in = new FileInputStream(STATE + "/secure.properties")) {
+            secure.load(in);
+        }
+        return secure;
+    }
+
     /** Sends one control line (reboot, wifi off, status …) and waits until the TV has carried it out. */
     static void control(String line) throws Exception {
         int done = number("control.done");

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
 import java.util.Properties;
 
 /** Job 6 against the TV of stubs/tv: six-digit pairing, then the paired TLS connect. */
@@ -26,10 +25,7 @@ public class PairingTest {
         Phone.wifi();
         // The TV opens its code window; secure.properties holds what it shows and advertises.
         Lab.control("pair");
-        Properties tv = new Properties();
-        try (FileInputStream in = new FileInputStream(Lab.STATE + "/secure.properties")) {
-            tv.load(in);
-        }
+        Properties tv = Lab.secure();
         String guid = tv.getProperty("guid"), code = tv.getProperty("code");
         Lab.advertise("_adb-tls-pairing._tcp.", guid, Lab.HOST, Integer.parseInt(tv.getProperty("pairing")));
         Check check = Robolectric.setupActivity(Check.class);

@@ -70,6 +70,31 @@ public class WirelessTest {
         assertFalse(check.current.prompted);
     }
 
+    @Test public void tvWithoutAuthOrConfirmationEndsOnItsPage() throws Exception {
+        try {
+            Lab.control("auth none");
+            Check check = search();
+            Phone.click(check, "TCL · 投屏设备");
+            Phone.waitFor(check, "请先关闭电视调试", 10);
+            Lab.control("auth refuse");
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            store.deleteEntry("jalvirex.check.adb");
+            check = search();
+            Phone.click(check, "TCL · 投屏设备");
+            Phone.waitFor(check, "没等到电视确认", 15);
+        } finally {
+            Lab.control("auth on");
+        }
+    }
+
+    @Test public void tvAskingForTlsLeadsToThePairingGuide() throws Exception {
+        Lab.advertise("_adb._tcp.", "客厅电视", Lab.HOST, Integer.parseInt(Lab.secure().getProperty("connect")));
+        Check check = search();
+        Phone.click(check, "客厅电视");
+        Phone.waitFor(check, "打开电视上的配对窗口", 10);
+    }
+
     @Test public void networkCheckLabelsTheGlobalAddress() throws Exception {
         Check check = connected();
         Phone.click(check, "同意，检查电视网络");

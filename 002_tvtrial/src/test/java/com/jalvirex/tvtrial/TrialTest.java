@@ -157,4 +157,19 @@ public class TrialTest {
         choose(trial, "只测下次开机，不上传");
         assertEquals("JALVIREX1-waiting-skip " + Trial.state(trial).getString("run", ""), status());
     }
+
+    @Test public void expiredRunOnlyDisablesBootAndReservedAddressesAreSkipped() throws Exception {
+        Trial trial = Robolectric.setupActivity(Trial.class);
+        choose(trial, "只测下次开机，不上传");
+        Trial.state(trial).edit().putLong("time", System.currentTimeMillis() - 86_400_000L).commit();
+        assertEquals("expired", Trial.boot(trial));
+        trial.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("expired", Trial.boot(trial));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, boot(trial));
+        wifi("2001:db8::1");
+        assertNull(Trial.address(trial));
+        wifi("2002:c000:204::1");
+        assertNull(Trial.address(trial));
+    }
 }
