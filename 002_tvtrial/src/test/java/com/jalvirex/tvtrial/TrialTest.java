@@ -63,8 +63,7 @@ public class TrialTest {
     @Test public void bootOnlyRunWaitsThenStopClearsIt() throws Exception {
         Trial trial = Robolectric.setupActivity(Trial.class);
         View root = trial.findViewById(android.R.id.content);
-        find(root, "只测下次开机，不上传").performClick();
-        for (int i = 0; i < 100 && boot(trial) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED; i++) Thread.sleep(20);
+        choose(trial, "只测下次开机，不上传");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, boot(trial));
         assertEquals("waiting", Trial.boot(trial));
         assertEquals("skip", Trial.result(trial));
