@@ -136,6 +136,8 @@ public final class Check extends Activity {
      * reconnecting; stop() clears it and closes the old one.
      */
     volatile LocalTV current;
+    // The idle close of the latest connection; every tap or key posts it again.
+    Runnable idle;
     /**
      * Wi-Fi network of the first wireless connection; every recheck requires wifi() to still equal
      * it, and routerHelp may replace it.
@@ -470,6 +472,13 @@ public final class Check extends Activity {
             primary("重新找电视", this::scan);
         }
         super.onStop();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        if (idle == null) return;
+        ui.removeCallbacks(idle);
+        ui.postDelayed(idle, 180_000);
     }
 
     /**
@@ -1025,9 +1034,10 @@ public final class Check extends Activity {
                     } else {
                         ask(device != null);
                     }
-                    // Closes an idle connection after 180,000 ms (3 minutes), but only if no
-                    // stop() happened and this attempt is still current.
-                    ui.postDelayed(() -> {
+                    // Closes an idle connection after 180,000 ms (3 minutes) without a tap or key,
+                    // which onUserInteraction counts again from, but only if no stop() happened
+                    // and this attempt is still current.
+                    ui.postDelayed(idle = () -> {
                         if (run == generation && current == attempt) {
                             stop();
                             header(2, "这次连接已结束", this::home);

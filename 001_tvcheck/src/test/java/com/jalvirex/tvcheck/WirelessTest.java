@@ -2,10 +2,16 @@ package com.jalvirex.tvcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -93,6 +99,16 @@ public class WirelessTest {
         Check check = search();
         Phone.click(check, "客厅电视");
         Phone.waitFor(check, "打开电视上的配对窗口", 10);
+    }
+
+    @Test public void aTapKeepsTheConnectionOpenForThreeMoreMinutes() throws Exception {
+        Check check = connected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        check.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertNotNull(Phone.texts(check.page).toString(), check.current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Phone.waitFor(check, "这次连接已结束", 1);
     }
 
     @Test public void networkCheckLabelsTheGlobalAddress() throws Exception {
