@@ -33,9 +33,11 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -266,7 +268,7 @@ final class Finder implements AutoCloseable {
                             if (closed) return;
                             // The type comes from the discovered info, lowercased so the prefix
                             // tests ignore case.
-                            String type = next.getServiceType().toLowerCase(java.util.Locale.ROOT);
+                            String type = next.getServiceType().toLowerCase(Locale.ROOT);
                             boolean classic = type.startsWith("_adb.");
                             boolean tls = type.startsWith("_adb-tls-");
                             String label = "";
@@ -294,14 +296,14 @@ final class Finder implements AutoCloseable {
                             }
                             // API 34 returns every resolved address; older versions expose only
                             // the single legacy host.
-                            java.util.List<java.net.InetAddress> addresses =
+                            List<InetAddress> addresses =
                                     Build.VERSION.SDK_INT >= 34
                                             ? info.getHostAddresses()
-                                            : java.util.Collections.singletonList(info.getHost());
+                                            : Collections.singletonList(info.getHost());
                             // Classic adb gets 5 when named and 4 when unnamed, TLS gets 3, and
                             // the other types get 2.
                             int priority = classic ? (label.isEmpty() ? 4 : 5) : (tls ? 3 : 2);
-                            for (java.net.InetAddress address : addresses) {
+                            for (InetAddress address : addresses) {
                                 if (!(address instanceof Inet4Address)) continue;
                                 String host = address.getHostAddress();
                                 // Non-adb types are recorded at fixed port 5555, not their
@@ -357,17 +359,17 @@ final class Finder implements AutoCloseable {
             socket.bind(new InetSocketAddress(0));
             socket.setSoTimeout(400);
             for (int round = 0; round < 2 && !closed; round++) {
-                for (String st : com.jalvirex.tvcheck.TVSearch.TYPES) {
+                for (String st : TVSearch.TYPES) {
                     // Stops the search once the network is no longer the active one.
                     if (closed || !network.equals(cm.getActiveNetwork())) return;
-                    byte[] data = com.jalvirex.tvcheck.TVSearch.request(st).getBytes(StandardCharsets.US_ASCII);
+                    byte[] data = TVSearch.request(st).getBytes(StandardCharsets.US_ASCII);
                     socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.255.250"), 1900));
                 }
                 long deadline = SystemClock.elapsedRealtime() + 1600;
                 for (int i = 0; i < 64 && !closed && SystemClock.elapsedRealtime() < deadline; i++) {
                     DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
                     try { socket.receive(packet); } catch (SocketTimeoutException retry) { continue; }
-                    String label = com.jalvirex.tvcheck.TVSearch.label(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII));
+                    String label = TVSearch.label(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII));
                     // A null label means the reply was not recognized; recognized hosts get
                     // priority 1 at port 5555.
                     if (label != null) {

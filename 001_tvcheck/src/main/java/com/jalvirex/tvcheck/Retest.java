@@ -24,8 +24,8 @@ final class Retest {
     }
 
     static String marker(String text) {
-        java.util.regex.Matcher matcher =
-                java.util.regex.Pattern.compile("JALVIREX1-[a-z]+-[a-z]+ ([a-f0-9-]{36})\\b").matcher(text);
+        Matcher matcher =
+                Pattern.compile("JALVIREX1-[a-z]+-[a-z]+ ([a-f0-9-]{36})\\b").matcher(text);
         return matcher.find() ? matcher.group(1) : "";
     }
 
