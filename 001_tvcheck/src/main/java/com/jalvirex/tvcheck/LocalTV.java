@@ -348,8 +348,8 @@ final class LocalTV implements Closeable {
         // A second token means the signature was not accepted, so the public key is sent for the
         // user to approve.
         if (response.op == AUTH && response.arg0 == 1 && response.data.length == 20) {
-            var public_key = encode((RSAPublicKey) store.getCertificate("jalvirex.check.adb").getPublicKey());
-            var hash = MessageDigest.getInstance("MD5").digest(public_key);
+            var publicKey = encode((RSAPublicKey) store.getCertificate("jalvirex.check.adb").getPublicKey());
+            var hash = MessageDigest.getInstance("MD5").digest(publicKey);
             var hex = new StringBuilder();
             // The MD5 hash becomes 32 uppercase hex digits, shown as two lines of 16 with colons
             // between pairs; the lookahead keeps a colon off the last pair.
@@ -360,7 +360,7 @@ final class LocalTV implements Closeable {
                     + fingerprint.substring(16).replaceAll("..(?!$)", "$0:"));
             // Raised to 90 s for the on-screen confirmation; connect lowers it again.
             if (usb == null) socket.setSoTimeout(90000);
-            send(AUTH, 3, 0, ascii(Base64.encodeToString(public_key, Base64.NO_WRAP) + " TVCheck@Phone"));
+            send(AUTH, 3, 0, ascii(Base64.encodeToString(publicKey, Base64.NO_WRAP) + " TVCheck@Phone"));
             response = new Packet();
         }
         if (response.op != CNXN) throw new Unconfirmed();
@@ -407,9 +407,8 @@ final class LocalTV implements Closeable {
 
     boolean openTrial() throws Exception
     {
-        var result = fixed("exec:am start -W -n com.jalvirex.tvtrial/.Trial", null);
         // Any output containing "Error" counts as failure.
-        return !result.contains("Error");
+        return !fixed("exec:am start -W -n com.jalvirex.tvtrial/.Trial", null).contains("Error");
     }
 
     /**
@@ -450,9 +449,8 @@ final class LocalTV implements Closeable {
 
     String usbAddress() throws Exception
     {
-        var output = request(Operation.USB_ADDRESS);
         String result = null;
-        for (var line : output.split("\n")) {
+        for (var line : request(Operation.USB_ADDRESS).split("\n")) {
             var fields = line.trim().split("\\s+");
             if (fields.length < 4 || !fields[1].matches("(wlan|eth)[0-9]+") || !"inet".equals(fields[2])) continue;
             var address = fields[3].split("/")[0];

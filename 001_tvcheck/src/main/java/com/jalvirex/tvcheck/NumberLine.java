@@ -104,13 +104,12 @@ final class NumberLine {
      * nearest is the best distance, and second is the best distance from a template of a different
      * digit. When a new best comes from the same digit, second is kept; otherwise the old nearest
      * becomes second. Starting both at 1 ignores distances of 1 or more. The match needs nearest
-     * below 0.145 and a margin over 0.007, so nearest 0.100 with second 0.105 returns other, which
-     * is -1.
+     * below 0.145 and a margin over 0.007, so nearest 0.100 with second 0.105 returns -1.
      */
     private int classify(Glyph glyph, byte[] img, int width) {
         glyph.sample(img, width);
         float nearest = 1, second = 1;
-        int best = -1, other = -1;
+        int best = -1;
         for (Glyph sample : templates) {
             float d = glyph.distance(sample);
             if (d < nearest) {
@@ -121,7 +120,7 @@ final class NumberLine {
             }
             else if (sample.digit != best) second = Math.min(second, d);
         }
-        return nearest < .145f && second - nearest > .007f ? best : other;
+        return nearest < .145f && second - nearest > .007f ? best : -1;
     }
 
     /**
