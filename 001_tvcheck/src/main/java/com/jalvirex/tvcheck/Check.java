@@ -806,10 +806,9 @@ public final class Check extends Activity {
         if (request != READ_TV) return;
         Network network = readingOn;
         readingOn = null;
-        // ReadTV answers 3 when nothing could be read and 2 when the camera is unavailable.
-        if (result == 3) {
+        if (result == ReadTV.UNCLEAR) {
             aim("没能看清。请正对电视，避开反光，再试一次。");
-        } else if (result == 2) {
+        } else if (result == ReadTV.UNAVAILABLE) {
             aim("相机暂时不可用。请关闭其他使用相机的应用，或返回无线查找。");
         } else if (result != RESULT_OK || data == null) {
             aim(null);
@@ -1650,13 +1649,13 @@ public final class Check extends Activity {
             return;
         }
         Recovery target = recovery;
-        if (target.step >= 5) {
+        if (target.step >= Recovery.N) {
             showOutcome();
             return;
         }
         checkpoint();
         switch (target.step) {
-            case 0 -> {
+            case Recovery.WIFI -> {
                 header(3, "先只关电视的 Wi-Fi", this::showOutcome);
                 note("手机保持联网。请用遥控器进电视的网络设置，关闭 Wi-Fi，先别打开。");
                 body("手机会检查刚才那条连接是否已经断开。不要忘记网络或重置路由器。");
@@ -1669,7 +1668,7 @@ public final class Check extends Activity {
                 });
                 link("跳过这一项", this::advance);
             }
-            case 1 -> {
+            case Recovery.SLEEP -> {
                 header(3, "像平时一样让电视息屏", this::showOutcome);
                 body("用遥控器息屏，稍后再唤醒。电视回到主页并联网后，先不要打开调试。");
                 note("息屏由你确认。手机会检查是否其实发生了重启。可隔夜再测，需保留本页，开机测试 24 小时内有效。");
@@ -1681,7 +1680,7 @@ public final class Check extends Activity {
                 });
                 link("跳过这一项", this::advance);
             }
-            case 2 -> {
+            case Recovery.BOOT -> {
                 header(3, "请用遥控器重启电视", this::showOutcome);
                 body("选电视菜单里的「重新启动」，或者正常关机再开。等电视回到主页并联网，先别碰调试开关。");
                 note("仅息屏不会算重启。手机会核对电视开机次数。");
@@ -1696,7 +1695,7 @@ public final class Check extends Activity {
                 });
                 link("跳过这一项", this::advance);
             }
-            case 3 -> {
+            case Recovery.APP -> {
                 header(3, "关掉手机应用再试", this::showOutcome);
                 body("点下方按钮后，从最近任务划掉本应用。15 分钟内点图标重开，按提示继续。请别换 Wi-Fi。");
                 note("只为这次复测，在手机上加密暂存连接和配对资料。仅能读取一次，15 分钟后失效。不上传这些资料。");
@@ -1720,7 +1719,7 @@ public final class Check extends Activity {
                 });
                 link("跳过，查看结果", this::showOutcome);
             }
-            case 4 -> {
+            case Recovery.ROUTER -> {
                 header(3, "方便测路由器重启吗？", this::showOutcome);
                 note("会让家里的设备暂时断网。有人在用网或有设备依赖联网时，请跳过。");
                 body("只在自家网络、家人都同意时测试。可以等下次正常重启，不用拔电或按重置键。");
@@ -1732,7 +1731,7 @@ public final class Check extends Activity {
         }
         // The app-reopen step has its own skip link, so the common end link is added to all other
         // steps.
-        if (!at(3)) link("结束，查看已有结果", this::showOutcome);
+        if (!at(Recovery.APP)) link("结束，查看已有结果", this::showOutcome);
     }
 
     /**
@@ -1908,7 +1907,7 @@ public final class Check extends Activity {
      */
     void manuallyOpened() {
         manual = true;
-        if (at(2)) trial.action = "toggle";
+        if (at(Recovery.BOOT)) trial.action = "toggle";
         if (selected.tls && !"always".equals(recovery.trust)
                 && "skip".equals(recovery.trustChange)) {
             header(3, "重开时改过网络授权吗？", this::showOutcome);
@@ -1936,7 +1935,7 @@ public final class Check extends Activity {
         stop();
         rechecking = false;
         recovery.run().record("miss");
-        if (at(2)) {
+        if (at(Recovery.BOOT)) {
             trial.restart = "miss";
             trial.auth = "unknown";
             trial.port = "unknown";
@@ -1947,13 +1946,13 @@ public final class Check extends Activity {
         primary("未动设置，再试一次", () -> {
             // A retry counts as untouched only when debugging was not reopened by hand during this
             // step.
-            if (at(2) && !manual) trial.action = "retry";
+            if (at(Recovery.BOOT) && !manual) trial.action = "retry";
             again();
         });
         row("已重开无线调试，再试", this::manuallyOpened);
         row("电视要求重新配对", () -> {
             recovery.run().record("repair");
-            if (at(2)) trial.auth = "repair";
+            if (at(Recovery.BOOT)) trial.auth = "repair";
             showOutcome();
         });
         notOnline();
@@ -2010,7 +2009,7 @@ public final class Check extends Activity {
                 }
                 // At the reboot step the restart result and boot check are recorded, and postRead
                 // is set only when the trial app saw the boot and the restart was verified.
-                if (at(2)) {
+                if (at(Recovery.BOOT)) {
                     trial.connected(boots, choice.port, attempt.prompted, false);
                     trial.post = "skip";
                     trial.boot = target.armed ? "waiting" : trial.boot;
@@ -2027,7 +2026,7 @@ public final class Check extends Activity {
                 checkpoint();
                 // After a reboot with an armed check, a pending post or a still-waiting boot leads
                 // to the waiting screen instead of the summary.
-                if (at(2) && target.armed
+                if (at(Recovery.BOOT) && target.armed
                         && ("pending".equals(trial.post) || "waiting".equals(trial.boot))) {
                     waitPost(attempt, run);
                 } else {
@@ -2082,7 +2081,7 @@ public final class Check extends Activity {
         checkpoint();
         Recovery target = recovery;
         Recovery.Run result = target.run();
-        if (at(3)) {
+        if (at(Recovery.APP)) {
             showOutcome();
             return;
         }
@@ -2092,14 +2091,14 @@ public final class Check extends Activity {
         if ("changed".equals(result.port)) {
             body("连接端口有变化，手机找到了新端口。");
         }
-        if (at(2)) body(extra());
-        if (at(4) && !"observed".equals(target.routerLoss)) {
+        if (at(Recovery.BOOT)) body(extra());
+        if (at(Recovery.ROUTER) && !"observed".equals(target.routerLoss)) {
             body("手机未观察到网络切换，无法确认路由器重启。");
         }
         // Labels follow the step order used by advance, which runs router before app reopen.
-        String next = at(4) ? "继续，测试重开应用"
-                : at(2) ? "下一项，路由器网络"
-                : at(0) ? "下一项，息屏唤醒" : "下一项，电视重启";
+        String next = at(Recovery.ROUTER) ? "继续，测试重开应用"
+                : at(Recovery.BOOT) ? "下一项，路由器网络"
+                : at(Recovery.WIFI) ? "下一项，息屏唤醒" : "下一项，电视重启";
         primary(next, this::advance);
         link("结束，查看结果", this::showOutcome);
     }
@@ -2110,7 +2109,8 @@ public final class Check extends Activity {
      */
     void advance() {
         manual = false;
-        recovery.step = at(2) ? 4 : at(4) ? 3 : at(3) ? 5 : recovery.step + 1;
+        recovery.step = at(Recovery.BOOT) ? Recovery.ROUTER : at(Recovery.ROUTER) ? Recovery.APP
+                : at(Recovery.APP) ? Recovery.N : recovery.step + 1;
         ready();
     }
 
@@ -2146,16 +2146,16 @@ public final class Check extends Activity {
         }
         // Lists all five runs; the sleep, app-reopen and router lines add notes from the recorded
         // nap, launch and router values.
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < Recovery.N; index++) {
             Recovery.Run result = target.runs[index];
             String note = "";
-            if (index == 1) {
+            if (index == Recovery.SLEEP) {
                 if ("short".equals(target.nap)) note = " · 短测";
                 else if ("long".equals(target.nap)) note = " · 间隔至少 6 小时";
-            } else if (index == 3) {
+            } else if (index == Recovery.APP) {
                 if ("warm".equals(target.launch)) note = " · 进程仍在";
                 else if ("cold".equals(target.launch)) note = " · 进程重启";
-            } else if (index == 4 && "unknown".equals(target.routerLoss)) {
+            } else if (index == Recovery.ROUTER && "unknown".equals(target.routerLoss)) {
                 note = " · 未核实断网";
             }
             text(Recovery.names[index] + "　" + result.summary() + note,
