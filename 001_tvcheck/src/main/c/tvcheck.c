@@ -71,7 +71,8 @@ JNIEXPORT jlong JNICALL Java_com_jalvirex_tvcheck_SecureLink_create(JNIEnv *env,
     return (jlong)(intptr_t)l;
 }
 
-/* One op of SecureLink.call; see PLAN.md. */
+/* One op of SecureLink.call: 0 handshake step, 1 take received bytes, 2 hand out bytes to send,
+ * 3 read decrypted, 4 write plain, 5 SPAKE2 message from the code, 6 peer message to the key. */
 static int step(struct link *l, int type, const uint8_t *in, int length, uint8_t *out, int size)
 {
     uint8_t key[SPAKE2_MAX_KEY_SIZE];

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Properties;
 
-/** Job 6 against the TV of stubs/tv: six-digit pairing, then the paired TLS connect. */
+/** Six-digit pairing against the TV of stubs/tv, then the paired TLS connect. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     static void pair(Check check, String code) throws Exception {

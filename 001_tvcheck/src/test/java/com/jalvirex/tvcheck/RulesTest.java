@@ -14,7 +14,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: which hosts are dialled, the key blob, IPv6 and SSDP answers, recheck outcomes. */
+/** The rules that searching, connecting and rechecking rest on: which hosts are dialled, the key blob, IPv6 and SSDP answers, recheck outcomes. */
 public class RulesTest {
     static InetAddress ip(String text) throws Exception {
         return InetAddress.getByName(text);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.keystore.AndroidKeyStore;
 
-/** Jobs 2, 3, 4, 8 and 9 against the TV of stubs/tv in its lab namespace. */
+/** Wireless search, connect, IPv6 check, trial install and rechecks against the TV of stubs/tv in its lab namespace. */
 @RunWith(RobolectricTestRunner.class)
 public class WirelessTest {
     @Before public void phone() throws Exception {
